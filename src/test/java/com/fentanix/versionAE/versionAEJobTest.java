@@ -63,15 +63,16 @@ public class versionAEJobTest
 		List<String> candidates = Arrays.asList(szCandidates.substring(szCandidates.indexOf(": ") + 2).trim().split(";\\s*"));
 		assertEquals(szCandidates, 2, candidates.size());
 		String szSep = File.separator;
-		assertEquals(1, candidates.stream().filter(s -> s.endsWith(szSep + "Workplace")).count());
-		assertEquals(1, candidates.stream().filter(s -> s.endsWith(szSep + "lib2")).count());
+		int nWorkplace = candidates.get(0).endsWith(szSep + "Workplace") ? 0 : 1;
+		assertTrue(szCandidates, candidates.get(nWorkplace).endsWith(szSep + "Workplace"));
+		assertTrue(szCandidates, candidates.get(1 - nWorkplace).endsWith(szSep + "lib2"));
 
-		String szWorkplaceMissing = lineStartingWith(szReport, "Key files missing in " + candidates.stream().filter(s -> s.endsWith("Workplace")).findFirst().get());
+		String szWorkplaceMissing = lineStartingWith(szReport, "Key files missing in " + candidates.get(nWorkplace) + " are: ");
 		assertTrue(szWorkplaceMissing.contains(szSep + "WEB-INF" + szSep + "WcmApiConfig.properties;"));
 		assertTrue(szWorkplaceMissing.contains(szSep + "download" + szSep + "wcm.jar;"));
 		assertFalse(szWorkplaceMissing.contains("javaapi.jar"));
 		assertFalse(szWorkplaceMissing.contains("bootstrap.properties"));
-		String szLib2Missing = lineStartingWith(szReport, "Key files missing in " + candidates.stream().filter(s -> s.endsWith("lib2")).findFirst().get());
+		String szLib2Missing = lineStartingWith(szReport, "Key files missing in " + candidates.get(1 - nWorkplace) + " are: ");
 		assertTrue(szLib2Missing.endsWith("are: " + szSep + "activation.jar;  " + szSep + "connector.jar;  " + szSep + "mailapi.jar;  "));
 
 		assertTrue(szReport.contains("Implementation-Version = 7.1\n"));
