@@ -52,7 +52,7 @@ public class versionAEJobTest
 		new File(root, "lib2").mkdirs();
 		writeJar(new File(root, "lib2/soap.jar"), "2.0", null);
 		new File(root, "lib").mkdirs();
-		writeJar(new File(root, "lib/javaapi.jar"), "0.9", null);
+		writeJar(new File(root, "lib/javaapi.jar"), "decoy", null);
 		Files.createSymbolicLink(new File(root, "loop").toPath(), root.toPath());
 
 		File workDir = m_tmp.newFolder("work");
@@ -79,7 +79,7 @@ public class versionAEJobTest
 		assertTrue(szReport.contains("build=77\n"));
 		assertTrue(szReport.contains("Size\t = \t1 KB\n"));
 		assertTrue(szReport.contains("host = example\n"));
-		assertFalse(szReport.contains("0.9"));
+		assertFalse(szReport.contains("Implementation-Version = decoy"));
 	}
 
 	@Test
