@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -121,9 +119,10 @@ public class versionAEJobTest
 		cmd.add(System.getProperty("java.class.path"));
 		cmd.add(versionAE.class.getName());
 		cmd.addAll(Arrays.asList(args));
-		Process p = new ProcessBuilder(cmd).directory(workDir).redirectErrorStream(true).start();
-		m_szOutput = new String(readAll(p.getInputStream()), "UTF-8");
-		return p.waitFor();
+		File log = new File(m_tmp.getRoot(), "output.log");
+		int nStatus = new ProcessBuilder(cmd).directory(workDir).redirectErrorStream(true).redirectOutput(log).start().waitFor();
+		m_szOutput = read(log);
+		return nStatus;
 	}
 
 	private static void writeJar(File file, String szVersion, String szVerText) throws Exception
@@ -150,15 +149,6 @@ public class versionAEJobTest
 	private static String read(File file) throws Exception
 	{
 		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
-	}
-
-	private static byte[] readAll(InputStream is) throws Exception
-	{
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n = is.read(buf); n >= 0; n = is.read(buf))
-			bos.write(buf, 0, n);
-		return bos.toByteArray();
 	}
 
 	private static String lineStartingWith(String szText, String szPrefix)
