@@ -321,10 +321,11 @@ public class VTUtil
 		String szDLLVerFileName = szFileName.substring(0, iLength-4) + "-ver.properties";
 
 		BufferedReader brIn = null;
+		java.util.jar.JarFile jarFile = null;
 		
 		try
 		{					
-			java.util.jar.JarFile jarFile	= new JarFile(szFilePath);
+			jarFile	= new JarFile(szFilePath);
 			ZipEntry entry = jarFile.getEntry(szDLLVerFileName);
 			
 			if( entry != null )
@@ -354,6 +355,10 @@ public class VTUtil
 				{
 					brIn.close();
 				}
+				if( jarFile != null)
+				{
+					jarFile.close();
+				}
 			}
 			catch (IOException ee)
 			{}
@@ -374,15 +379,28 @@ public class VTUtil
 		java.util.jar.Attributes attributes = null;
 		
 		String szFilePath = file.getPath();
+		JarFile jarFile = null;
 			
 		try
 		{					
-			JarFile jarFile	= new JarFile(szFilePath);//create a jar file
+			jarFile	= new JarFile(szFilePath);//create a jar file
 			manifest = jarFile.getManifest();           //get the manifest
 		}
 		catch (IOException e) 
 		{
 			System.out.println(e.getMessage());
+		}
+		finally
+		{
+			try
+			{
+				if( jarFile != null)
+				{
+					jarFile.close();
+				}
+			}
+			catch (IOException ee)
+			{}
 		}
 			
 		if (manifest != null) 
