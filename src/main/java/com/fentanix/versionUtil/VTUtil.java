@@ -175,19 +175,32 @@ public class VTUtil
 	{
 		String szResult = "";
 		
+		InputStream is = null;
+		
 		try
 		{
-			InputStream is = new BufferedInputStream(new FileInputStream(szFilePath));
+			is = new BufferedInputStream(new FileInputStream(szFilePath));
 			Properties props = new Properties();
 			props.load(is);
-			is.close();
 			
 			szResult = PropertiesToString(props, szLineBreak);
 			
 		}
-		catch(IOException e)
+		catch(IOException | IllegalArgumentException e)
 		{
 			szResult = "";
+		}
+		finally
+		{
+			try
+			{
+				if( is != null)
+				{
+					is.close();
+				}
+			}
+			catch (IOException ee)
+			{}
 		}
 		
 		return szResult;

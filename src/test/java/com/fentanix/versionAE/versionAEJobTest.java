@@ -47,6 +47,7 @@ public class versionAEJobTest
 		writeJar(new File(lib, "javaapi.jar"), "7.1", "build=77");
 		writeJar(new File(lib, "soap.jar"), "2.0", null);
 		write(new File(root, "Workplace/WEB-INF/bootstrap.properties"), "host=example\n");
+		write(new File(root, "Workplace/WEB-INF/bad.properties"), "dir=C:\\users\\x\n");
 		new File(root, "lib2").mkdirs();
 		writeJar(new File(root, "lib2/soap.jar"), "2.0", null);
 		new File(root, "lib").mkdirs();
@@ -78,6 +79,7 @@ public class versionAEJobTest
 		assertTrue(szReport.contains("Size\t = \t1 KB\n"));
 		assertTrue(szReport.contains("host = example\n"));
 		assertFalse(szReport.contains("Implementation-Version = decoy"));
+		assertTrue(szReport.contains(szSep + "bad.properties\n"));
 	}
 
 	@Test
