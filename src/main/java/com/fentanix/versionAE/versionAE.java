@@ -460,7 +460,7 @@ public class versionAE
 			// user's home directory.
 			if (VTUtil.GetOS() == 1)
 				m_strStartDir = "\\";	//Windows
-			else if (VTUtil.GetOS() == 2)
+			else
 				m_strStartDir = System.getProperty("user.home");	//Linux
 		}
 

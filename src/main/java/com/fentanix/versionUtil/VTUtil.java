@@ -107,7 +107,7 @@ public class VTUtil
 	{
 		if ( m_NewLineBreak == null )
 		{
-			if( VTUtil.GetOS() ==  VTUtil.LINUX_OS )
+			if( VTUtil.GetOS() !=  VTUtil.WINDOWS_OS )
 			{
 				m_NewLineBreak = "\n";
 			}

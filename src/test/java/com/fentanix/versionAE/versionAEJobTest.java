@@ -28,6 +28,7 @@ public class versionAEJobTest
 	public TemporaryFolder m_tmp = new TemporaryFolder();
 
 	private String m_szOutput = "";
+	private List<String> m_jvmOptions = new ArrayList<String>();
 
 	@Test
 	public void helpPrintsUsageAndWritesNothing() throws Exception
@@ -83,6 +84,23 @@ public class versionAEJobTest
 	}
 
 	@Test
+	public void unknownOsBreaksLinesAndSearchesHome() throws Exception
+	{
+		File root = m_tmp.newFolder("home");
+		new File(root, "lib2").mkdirs();
+		writeJar(new File(root, "lib2/soap.jar"), "3.0", null);
+
+		File workDir = m_tmp.newFolder("work");
+		m_jvmOptions = Arrays.asList("-Dos.name=Mac OS X", "-Duser.home=" + root.getPath());
+		assertEquals(0, run(workDir));
+		String szReport = read(new File(workDir, "AEVersion_Info.txt"));
+
+		assertTrue(szReport, szReport.contains("Install Candidate Location(s) : " + new File(root, "lib2").getAbsolutePath() + ";"));
+		assertTrue(szReport.contains("\nImplementation-Version = 3.0\n"));
+		assertFalse(szReport.contains("null"));
+	}
+
+	@Test
 	public void csvReportQuotesRowsAndDoublesQuotes() throws Exception
 	{
 		File root = m_tmp.newFolder("tree");
@@ -117,6 +135,7 @@ public class versionAEJobTest
 	{
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+		cmd.addAll(m_jvmOptions);
 		cmd.add("-classpath");
 		cmd.add(System.getProperty("java.class.path"));
 		cmd.add(versionAE.class.getName());
