@@ -526,7 +526,7 @@ public class VTUtil
 							// path match ignores case.
 							String szCompareFile = new StringBuffer().append(AEDirFile.getAbsolutePath()).append(VTUtil.m_szKeyFileNames[iKey]).toString();							
 														
-							if(contents[i].getPath().compareToIgnoreCase(szCompareFile) == 0)							
+							if(contents[i].getAbsolutePath().compareToIgnoreCase(szCompareFile) == 0)							
 							{
 								VTUtil.m_bIsKeyFileInstall[iKey] = true;
 							}
