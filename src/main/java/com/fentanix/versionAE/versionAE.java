@@ -285,7 +285,7 @@ public class versionAE
 	private void ScanFileVersion(File sourceDir, int nLevelCount)
 	{
 		// filter the entries to scan
-		int [] nAccpetFiles = new int [] { 1, 2, 3 };
+		int [] nAccpetFiles = new int [] { VTFileFilter.FILTER_DIRETORY, VTFileFilter.FILTER_FILE_JAR, VTFileFilter.FILTER_FILE_PROP };
 		VTFileFilter JarFilter = new VTFileFilter(nAccpetFiles);
 
 		File[] content = sourceDir.listFiles(JarFilter);
@@ -367,8 +367,8 @@ public class versionAE
 
 	public void FindFiles(File startDir, String[] FileNames, int nLevelCount)
 	{
-		//accept only files and directory
-		int [] nAccpetFiles = new int [] { 1, 2 };
+		//accept only directories and jar files
+		int [] nAccpetFiles = new int [] { VTFileFilter.FILTER_DIRETORY, VTFileFilter.FILTER_FILE_JAR };
 		VTFileFilter JarFilter = new VTFileFilter(nAccpetFiles);
 		String strCurrDirAbsPath = "";
 		String strCurrDirCanonicPath = "";
@@ -412,7 +412,7 @@ public class versionAE
 
 						// On Linux getCanonicalPath() may not detect loops in the "proc" and "dev"
 						// directories, so we need to omit them explicitly.
-						if ( (VTUtil.GetOS() == 2) && ( content[i].getName().equals("proc") ||
+						if ( (VTUtil.GetOS() == VTUtil.LINUX_OS) && ( content[i].getName().equals("proc") ||
 									content[i].getName().equals("dev") ) )
 							continue;
 
@@ -458,7 +458,7 @@ public class versionAE
 		{
 			// On Windows "\\" is the root of the current drive; on Linux the search starts at the
 			// user's home directory.
-			if (VTUtil.GetOS() == 1)
+			if (VTUtil.GetOS() == VTUtil.WINDOWS_OS)
 				m_strStartDir = "\\";	//Windows
 			else
 				m_strStartDir = System.getProperty("user.home");	//Linux
