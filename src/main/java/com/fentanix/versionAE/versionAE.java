@@ -32,19 +32,19 @@ public class versionAE
 	 */
 	private final String [] m_szWorkplaceKeyFileNames = 
 	{
-			String.valueOf(File.separator) + "WEB-INF" + File.separator + "bootstrap.properties", 
-			String.valueOf(File.separator) + "WEB-INF" + File.separator + "WcmApiConfig.properties",
-			String.valueOf(File.separator) + "WEB-INF" + File.separator + "lib" + File.separator + "javaapi.jar",
-			String.valueOf(File.separator) + "WEB-INF" + File.separator + "lib" + File.separator + "p8workplace.jar",
-			String.valueOf(File.separator) + "download" + File.separator + "wcm.jar"
+			File.separator + "WEB-INF" + File.separator + "bootstrap.properties", 
+			File.separator + "WEB-INF" + File.separator + "WcmApiConfig.properties",
+			File.separator + "WEB-INF" + File.separator + "lib" + File.separator + "javaapi.jar",
+			File.separator + "WEB-INF" + File.separator + "lib" + File.separator + "p8workplace.jar",
+			File.separator + "download" + File.separator + "wcm.jar"
 	};
 
 	private final String [] m_szLib2KeyFileNames = 
 	{
-			String.valueOf(File.separator) + "activation.jar", 
-			String.valueOf(File.separator) + "connector.jar", 
-			String.valueOf(File.separator) + "soap.jar",
-			String.valueOf(File.separator) + "mailapi.jar"
+			File.separator + "activation.jar", 
+			File.separator + "connector.jar", 
+			File.separator + "soap.jar",
+			File.separator + "mailapi.jar"
 	};
 
 	public static void main(String[] args) throws IOException 

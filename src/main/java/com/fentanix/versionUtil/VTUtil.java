@@ -446,9 +446,9 @@ public class VTUtil
 		{
 			// Rounds to the nearest KB, with the half rounding up. For example, 1536 bytes is 1 KB
 			// with 512 left over, so 2 KB. 1535 bytes gives 1 KB.
-			returnValue = FileSize/ (long) 1024;
+			returnValue = FileSize / 1024;
 			
-			if( FileSize - returnValue * (long) 1024	>= 512)
+			if( FileSize - returnValue * 1024	>= 512)
 			{
 				returnValue++;				
 			}
