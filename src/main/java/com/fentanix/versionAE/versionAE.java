@@ -486,28 +486,28 @@ public class versionAE
 				// not and falls to the next branch.
 				if (strFilePath.endsWith("lib"))
 				{
-					File tmpFile = iterFile.getParentFile();  //it should be "lib";
-					if (tmpFile != null)
+					File libDir = iterFile.getParentFile();  //it should be "lib";
+					if (libDir != null)
 					{
-						File tmpFile1 = tmpFile.getParentFile();
-						if (tmpFile1 != null)
+						File webInfDir = libDir.getParentFile();
+						if (webInfDir != null)
 						{
-							if (tmpFile1.getName().compareToIgnoreCase("WEB-INF") == 0)
+							if (webInfDir.getName().compareToIgnoreCase("WEB-INF") == 0)
 							{
 								//We find out a directory structure like \WEB-INF\lib
 								//under it we should have all the key files
-								File tmpFile2 = tmpFile1.getParentFile();
-								if (tmpFile2 != null)
+								File workplaceDir = webInfDir.getParentFile();
+								if (workplaceDir != null)
 								{
 									// Only the chain Workplace\WEB-INF\lib, compared ignoring
 									// case, yields a candidate; the Workplace directory is stored,
 									// not lib.
-									if (tmpFile2.getName().compareToIgnoreCase("Workplace") == 0)
-										vecDirSet.add(tmpFile2);
-								}	//if tmpFile2 != null
-							}	//if tmpFile1 == "WEB-INF"
-						}	//if tmpFile1 != null
-					}	//if tmpFile != null
+									if (workplaceDir.getName().compareToIgnoreCase("Workplace") == 0)
+										vecDirSet.add(workplaceDir);
+								}	//if workplaceDir != null
+							}	//if webInfDir == "WEB-INF"
+						}	//if webInfDir != null
+					}	//if libDir != null
 				}	//if the file is installed under "lib"
 				else if (strFilePath.endsWith("lib2"))
 				{
