@@ -331,7 +331,7 @@ public class VTUtil
 			return szRet;
 		}
 		
-		String szDLLVerFileName = szFileName.substring(0, iLength-4) + "-ver.properties";
+		String szVerFileName = szFileName.substring(0, iLength-4) + "-ver.properties";
 
 		BufferedReader brIn = null;
 		java.util.jar.JarFile jarFile = null;
@@ -339,7 +339,7 @@ public class VTUtil
 		try
 		{					
 			jarFile	= new JarFile(szFilePath);
-			ZipEntry entry = jarFile.getEntry(szDLLVerFileName);
+			ZipEntry entry = jarFile.getEntry(szVerFileName);
 			
 			if( entry != null )
 			{
