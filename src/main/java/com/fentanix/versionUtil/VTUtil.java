@@ -231,7 +231,7 @@ public class VTUtil
 		String szRet = "";
 	
 		String szFilePath = file.getPath();
-		java.util.Date date = new java.util.Date(file.lastModified());
+		Date date = new Date(file.lastModified());
 		String szFileSize = GetFileSizeInKB(file);
 		
 		String szTempLineBreak = GetLineBreak();
@@ -268,7 +268,7 @@ public class VTUtil
 		String szRet = "";
 	
 		String szFilePath = file.getPath();
-		java.util.Date date = new java.util.Date(file.lastModified());
+		Date date = new Date(file.lastModified());
 		String szFileSize = GetFileSizeInKB(file);
 		
 		// system specific line breaking char; CSV output always uses "\n"
@@ -334,7 +334,7 @@ public class VTUtil
 		String szVerFileName = szFileName.substring(0, iLength-4) + "-ver.properties";
 
 		BufferedReader brIn = null;
-		java.util.jar.JarFile jarFile = null;
+		JarFile jarFile = null;
 		
 		try
 		{					
@@ -388,8 +388,8 @@ public class VTUtil
     {	
 		String szRet = "";
 		
-		java.util.jar.Manifest manifest = null;
-		java.util.jar.Attributes attributes = null;
+		Manifest manifest = null;
+		Attributes attributes = null;
 		
 		String szFilePath = file.getPath();
 		JarFile jarFile = null;
