@@ -370,7 +370,6 @@ public class versionAE
 		//accept only directories and jar files
 		int [] nAccpetFiles = new int [] { VTFileFilter.FILTER_DIRETORY, VTFileFilter.FILTER_FILE_JAR };
 		VTFileFilter JarFilter = new VTFileFilter(nAccpetFiles);
-		String strCurrDirAbsPath = "";
 		String strCurrDirCanonicPath = "";
 
 		//increase the counter
@@ -394,7 +393,6 @@ public class versionAE
 					{
 						//Store the directories being scanned, in order
 						//to avoid recursive loop
-						strCurrDirAbsPath = "";
 						try
 						{
 							strCurrDirCanonicPath = content[i].getCanonicalPath();
