@@ -111,7 +111,7 @@ public class VTUtil
 			{
 				m_NewLineBreak = "\n";
 			}
-			else if ( VTUtil.GetOS() ==  VTUtil.WINDOWS_OS )
+			else
 			{
 				m_NewLineBreak = "\r\n";
 							
