@@ -570,13 +570,12 @@ public class VTUtil
 
     	int iLength = szInput.length();   	
 		
-		StringBuffer sb = new StringBuffer(szInput);
 		char cStart;
 		StringBuffer sbResult = new StringBuffer(iLength);
 			
 		for (int i = 0; i < iLength; i++) 
 		{
-			cStart = sb.charAt(i);
+			cStart = szInput.charAt(i);
 			
 			if (cStart == DoubleQuote) 
 			{
