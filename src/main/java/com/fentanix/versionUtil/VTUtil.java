@@ -561,7 +561,7 @@ public class VTUtil
     	}
     	
     	final char DoubleQuote = '\"';
-    	final String DummyStr = "\"\"";
+    	final String EscapedQuote = "\"\"";
 
     	if(szInput.indexOf('"') == -1)
     	{
@@ -570,20 +570,20 @@ public class VTUtil
 
     	int iLength = szInput.length();   	
 		
-		char cStart;
+		char cCurrent;
 		StringBuffer sbResult = new StringBuffer(iLength);
 			
 		for (int i = 0; i < iLength; i++) 
 		{
-			cStart = szInput.charAt(i);
+			cCurrent = szInput.charAt(i);
 			
-			if (cStart == DoubleQuote) 
+			if (cCurrent == DoubleQuote) 
 			{
-				sbResult.append(DummyStr);
+				sbResult.append(EscapedQuote);
 			} 
 			else 
 			{
-				sbResult.append(cStart);
+				sbResult.append(cCurrent);
 			}
 		}
 			    		
